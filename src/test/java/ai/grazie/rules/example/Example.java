@@ -1,0 +1,18 @@
+package ai.grazie.rules.example;
+
+import ai.grazie.rules.code.CodeDetector;
+import ai.grazie.rules.tree.Tree;
+import ai.grazie.rules.tree.TreeSupport;
+
+import org.languagetool.language.AmericanEnglish;
+
+/** Prints whether the sentence given on the command line looks like code, its code fragments and its flat tree. */
+public class Example {
+  public static void main(String[] args) {
+    String sentence = String.join(" ", args);
+    System.out.println("Looks like code: " + CodeDetector.looksLikeCode(sentence));
+    CodeDetector.findCodeFragments(sentence).forEach(r ->
+      System.out.println("Code fragment " + r + ": " + sentence.substring(r.start(), r.end())));
+    System.out.println("Flat tree:" + Tree.createFlatTree(new TreeSupport(new AmericanEnglish()), sentence));
+  }
+}

@@ -1,0 +1,9 @@
+// Replacement of outside code: only the members that this project calls.
+package org.jetbrains.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface VisibleForTesting {
+}
