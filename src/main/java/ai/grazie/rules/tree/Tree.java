@@ -136,11 +136,11 @@ public class Tree {
    * source tree. Its own text is already trimmed, so only t.startOffset is added.
    */
   private static final TreeCache<Tree> flatTree = new TreeCache<>("flatTree", t -> {
-    Tree tree = createFlatTree(t.treeSupport, t.sentenceText);
+    Tree tree = createFlatTree(t.treeSupport, t.sentenceText).withStartOffset(t.startOffset);
     if (t.stubbed != null) {
       tree = tree.withStubbed(new StubbedSentence(t.stubbed.sentence(), t.stubbed.tree().getFlatTree()));
     }
-    return tree.withStartOffset(t.startOffset).withParameters(t.parameterValues);
+    return tree.withParameters(t.parameterValues);
   });
 
   /**
@@ -464,9 +464,9 @@ public class Tree {
 
     for (int i = 0; i < nodes.size(); i++) {
       String suffix = nodes.get(i).toString();
-      // Only the part from the first '[' is appended, because the form is already at the start of
-      // the line.
-      int afterForm = suffix.indexOf('[');
+      // Only the part from the first '[' after the form is appended, because the form is already at
+      // the start of the line.
+      int afterForm = suffix.indexOf('[', nodes.get(i).form().length());
       lines[i].append(tree[i]).append("  ").append(suffix.substring(afterForm));
     }
     String result = "\n" + StreamEx.of(lines).joining("\n");
