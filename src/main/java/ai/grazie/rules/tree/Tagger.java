@@ -24,7 +24,7 @@ public class Tagger {
   public List<Tree.Token> tagTokens(List<String> tokens, @Nullable Runnable checkCancelled) {
     List<AnalyzedTokenReadings> tagged;
     try {
-      tagged = language.getTagger().tag(tokens);
+      tagged = language.getTagger().tag(tokens.stream().map(this::normalizeToken).toList());
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }

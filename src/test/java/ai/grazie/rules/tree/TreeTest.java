@@ -37,6 +37,8 @@ class TreeTest {
     assertTrue(like.tokenReadings().contains(new Tree.Reading("VB", "like")));
     assertEquals(List.of("nsubj", "obj", "punct"), like.dependents.stream().map(Node::headRelation).toList());
     assertEquals(1, tree.nodes().getFirst().headIndex);
+    assertThrows(java.util.concurrent.CancellationException.class,
+                 () -> support.buildTree(iLikeIt("2"), null, () -> { throw new java.util.concurrent.CancellationException(); }));
   }
 
   @Test
@@ -81,6 +83,8 @@ class TreeTest {
     assertEquals(List.of("punct", "root", "punct"), quoted.nodes().stream().map(Node::headRelation).toList());
     assertEquals(List.of(1, -1, 1), quoted.nodes().stream().map(n -> n.headIndex).toList());
     assertEquals(List.of(), Tree.createFlatTree(support, "?!").nodes());
+    Node not = Tree.createFlatTree(support, "Don\u2019t").nodes().get(1);
+    assertEquals(List.of("n't", "n\u2019t", List.of("not")), List.of(not.form(), not.rawForm(), not.lemmaReadings()));
   }
 
   @Test
