@@ -11,8 +11,7 @@ public class Example {
   public static void main(String[] args) {
     String sentence = String.join(" ", args);
     System.out.println("Looks like code: " + CodeDetector.looksLikeCode(sentence));
-    CodeDetector.findCodeFragments(sentence).forEach(r ->
-      System.out.println("Code fragment " + r + ": " + sentence.substring(r.start(), r.end())));
+    System.out.println("Code fragments: " + CodeDetector.findCodeFragments(sentence).stream().map(r -> sentence.substring(r.start(), r.end())).toList());
     System.out.println("Flat tree:" + Tree.createFlatTree(new TreeSupport(new AmericanEnglish()), sentence));
   }
 }
