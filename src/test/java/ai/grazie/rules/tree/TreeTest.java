@@ -41,12 +41,17 @@ class TreeTest {
                  () -> support.buildTree(iLikeIt("2"), null, () -> { throw new java.util.concurrent.CancellationException(); }));
   }
 
-  @Test
-  void namedEntitiesMoveIntoTheTrimmedText() {
+  /** "  Ann likes it." with the named entity "Ann". */
+  static Tree annLikesIt() {
     String text = "  Ann likes it.";
     var ner = new SentenceWithNERAnnotations(text, new SentenceWithNERAnnotations.Annotation[] {
       new SentenceWithNERAnnotations.Annotation(new ai.grazie.text.TextRange(2, 5), "PER")});
-    Tree tree = support.buildTree(parsed(text, "1 2 2 5 nsubj", "2 0 6 11 root", "3 2 12 14 obj", "4 2 14 15 punct"), ner, null);
+    return support.buildTree(parsed(text, "1 2 2 5 nsubj", "2 0 6 11 root", "3 2 12 14 obj", "4 2 14 15 punct"), ner, null);
+  }
+
+  @Test
+  void namedEntitiesMoveIntoTheTrimmedText() {
+    Tree tree = annLikesIt();
     assertEquals(2, tree.startOffset());
     assertEquals(0, tree.nodes().getFirst().startOffset());
     assertEquals(List.of(new SentenceWithNERAnnotations.Annotation(new ai.grazie.text.TextRange(0, 3), "PER")), tree.namedEntities);
@@ -103,11 +108,8 @@ class TreeTest {
 
   @Test
   void serializeThenDeserialize() {
-    String text = " I like it.";
-    var ner = new SentenceWithNERAnnotations(text, new SentenceWithNERAnnotations.Annotation[] {
-      new SentenceWithNERAnnotations.Annotation(new ai.grazie.text.TextRange(1, 2), "PER")});
-    Tree tree = support.buildTree(parsed(text, "1 2 1 2 nsubj", "2 0 3 7 root", "3 2 8 10 obj", "4 2 10 11 punct"), ner, null);
-    Tree copy = Tree.deserialize(tree.serialize(), support, text);
+    Tree tree = annLikesIt();
+    Tree copy = Tree.deserialize(tree.serialize(), support, "  Ann likes it.");
     assertEquals(tree, copy);
     assertEquals(tree.toString(), copy.toString());
   }
