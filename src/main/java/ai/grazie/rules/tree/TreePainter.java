@@ -26,7 +26,7 @@ final class TreePainter {
     for (Node dependent : dependents) {
       int top = Math.min(dependent.index, dependent.headIndex), bottom = Math.max(dependent.index, dependent.headIndex);
       int column = 0;
-      while (column < columns.size() && columns.get(column).nextSetBit(top) >= 0 && columns.get(column).nextSetBit(top) <= bottom) column++;
+      while (column < columns.size() && !columns.get(column).get(top, bottom + 1).isEmpty()) column++;
       if (column == columns.size()) columns.add(new BitSet());
       columns.get(column).set(top, bottom + 1);
       columnOf[dependent.index] = column + 1;
