@@ -90,16 +90,16 @@ public class Tree {
         throw new AssertionError("Cyclic tree!");
       }
       // Head id "0" marks the root and maps to -1.
-      Integer headIndex = "0".equals(arc.getHeadId()) ? Integer.valueOf(-1) : id2Index.get(arc.getHeadId());
+      Integer headIndex = "0".equals(head) ? Integer.valueOf(-1) : id2Index.get(head);
       if (headIndex == null) {
-        throw new AssertionError("Unknown head id " + arc.getHeadId() + " among " +
+        throw new AssertionError("Unknown head id " + head + " among " +
                                  StreamEx.of(tree).map(n -> n.getId()).toList());
       }
       ai.grazie.text.TextRange range = arc.getRange();
       int start = range.getStart();
       String raw = text.substring(start, range.getEndExclusive());
       while (isWhitespace(tagged.get(taggedIndex).form)) taggedIndex++;
-      Token token = new Token(start, treeSupport.tagger.normalizeToken(raw), raw,tagged.get(taggedIndex++).readings);
+      Token token = new Token(start, treeSupport.tagger.normalizeToken(raw), raw, tagged.get(taggedIndex++).readings);
       tokens.add(new TokenWithDependency(token, HeadRelations.internDynamic(arc.getDependency()), headIndex));
     }
     Tree result = new Tree(treeSupport, text, tokens, 0, new ParameterValues(Map.of()), false, List.of(), null,
@@ -173,8 +173,7 @@ public class Tree {
 
     List<TokenWithDependency> tokens = new ArrayList<>();
     if (!normalized.isEmpty()) {
-      Predicate<Token>
-        isPunct = t -> CharUtil.onlyPunctuation.matcher(t.form).matches();
+      Predicate<Token> isPunct = t -> CharUtil.onlyPunctuation.matcher(t.form).matches();
       // The first non-punctuation token becomes the root. If every token is punctuation, no
       // dependencies are added and the tree has no nodes.
       int rootIndex = (int) StreamEx.of(normalized).indexOf(isPunct.negate()).orElse(-1);
@@ -195,7 +194,7 @@ public class Tree {
    * Splits between an alphanumeric and a hyphen or non-breaking hyphen on either side. For
    * example, "well-known" becomes "well", "-", "known".
    */
-  private final static Pattern hyphenWordBoundary = Pattern.compile("(?<=\\p{Alnum})(?=[-\u2011])|(?<=[-\u2011])(?=\\p{Alnum})", Pattern.UNICODE_CHARACTER_CLASS);
+  private static final Pattern hyphenWordBoundary = Pattern.compile("(?<=\\p{Alnum})(?=[-\u2011])|(?<=[-\u2011])(?=\\p{Alnum})", Pattern.UNICODE_CHARACTER_CLASS);
   private static Tokenizer createTokenizer(TreeSupport treeSupport) {
     return new PatternRetokenizers.URL(new NonDestructiveTokenizer() {
       @Override
@@ -218,7 +217,7 @@ public class Tree {
     return s.chars().allMatch(c -> CharUtil.isAnySpace((char)c));
   }
 
-  private Tree(TreeSupport treeSupport,  String sentenceText,
+  private Tree(TreeSupport treeSupport, String sentenceText,
                List<TokenWithDependency> dependencies, int startOffset,
                ParameterValues values, boolean isFlat, List<SentenceWithNERAnnotations.Annotation> namedEntities,
                @Nullable StubbedSentence stubbed, SentenceWithTreeDependencies.@Nullable ConfidenceMetrics confidenceMetrics,
@@ -265,7 +264,7 @@ public class Tree {
       assert alternative.startOffset == startOffset;
       assert alternative.nodes.size() == nodes.size();
       assert alternative.parameterValues.equals(parameterValues);
-      assert Objects.equals(alternative.stubbed != null, stubbed != null);
+      assert (alternative.stubbed != null) == (stubbed != null);
     }
     this.alternatives = alternatives;
     if (stubbed != null) {
@@ -301,8 +300,7 @@ public class Tree {
         TokenWithDependency twd = tokens.get(nodeIndex);
         NodeDependency newDep = entry.getValue();
         short headRel = HeadRelations.internKnown(newDep.headRelation);
-        TokenWithDependency updatedTwd = new TokenWithDependency(twd.token, headRel, newDep.headIndex);
-        newTokens.set(nodeIndex, updatedTwd);
+        newTokens.set(nodeIndex, new TokenWithDependency(twd.token, headRel, newDep.headIndex));
       } else {
         throw new IllegalArgumentException("Invalid node index: " + nodeIndex);
       }
@@ -471,7 +469,7 @@ public class Tree {
     }
     String result = "\n" + StreamEx.of(lines).joining("\n");
     if (!parameterValues.isEmpty()) {
-      result += "\n" + "// parameters: " + parameterValues.map;
+      result += "\n// parameters: " + parameterValues.map;
     }
     if (confidenceMetrics != null) {
       result += "\n// " + confidenceMetrics;
