@@ -22,9 +22,10 @@ public class Tagger {
 
   /** One token per string, at the sum of the earlier strings' lengths; unknown words and spaces get no readings. */
   public List<Tree.Token> tagTokens(List<String> tokens, @Nullable Runnable checkCancelled) {
+    List<String> normalized = tokens.stream().map(this::normalizeToken).toList();
     List<AnalyzedTokenReadings> tagged;
     try {
-      tagged = language.getTagger().tag(tokens.stream().map(this::normalizeToken).toList());
+      tagged = language.getTagger().tag(normalized);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
@@ -39,7 +40,7 @@ public class Tagger {
           readings.add(new Tree.Reading(reading.getPOSTag(), reading.getLemma()));
         }
       }
-      result.add(new Tree.Token(offset, normalizeToken(raw), raw, readings));
+      result.add(new Tree.Token(offset, normalized.get(i), raw, readings));
       offset += raw.length();
     }
     return result;
